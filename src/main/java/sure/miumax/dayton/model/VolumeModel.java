@@ -1,0 +1,60 @@
+package sure.miumax.dayton.model;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.IntegerProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleIntegerProperty;
+
+public class VolumeModel {
+    private IntegerProperty volume;
+    private BooleanProperty mute;
+
+    public void initModel(){
+        DataModel dataModel = DataModel.getInstance();
+        setMute(0x03 == dataModel.getAppData("09",2));
+        setVolume(dataModel.getAppData("09",3) + 1);
+    }
+
+    public IntegerProperty volumeProperty() {
+        if (volume == null) {
+            volume = new SimpleIntegerProperty(1);
+            volume.addListener((observable, oldValue, newValue) -> {
+                DataModel dataModel = DataModel.getInstance();
+                dataModel.changeAppData("09",3,newValue.intValue()-1);
+                dataModel.changeAppData("09",4,newValue.intValue()-1);
+                dataModel.changeAppData("0a",3,newValue.intValue()-1);
+            });
+        }
+        return volume;
+    }
+
+    public void setVolume(int volume) {
+        final int HIGH = 16384, LOW = 1;
+        volumeProperty().setValue(Math.max(Math.min(volume,HIGH),LOW));
+    }
+
+    public int getVolume() {
+        return volumeProperty().getValue();
+    }
+
+    public BooleanProperty muteProperty() {
+        if (mute == null) {
+            mute = new SimpleBooleanProperty(true);
+            mute.addListener((observable, oldValue, newValue) -> {
+                DataModel dataModel = DataModel.getInstance();
+                dataModel.changeAppData("09",2,newValue?0x03:0x00);
+                dataModel.changeAppData("0a",2,newValue?0x03:0x00);
+            });
+        }
+        return mute;
+    }
+
+    public void setMute(boolean mute) {
+        muteProperty().setValue(mute);
+    }
+
+    public boolean isMute() {
+        return muteProperty().getValue();
+    }
+
+}

@@ -1,0 +1,5 @@
+package sure.miumax.dayton.model.enums;
+
+public enum Status {
+    EMPTY, CONNECTED, UPGRADE
+}
