@@ -8,6 +8,7 @@ import sure.miumax.dayton.controller.MainWindowController;
 import sure.miumax.dayton.controller.NoticeWindowController;
 import sure.miumax.dayton.controller.SaveWindowController;
 import sure.miumax.dayton.model.AppModel;
+import sure.miumax.dayton.serial.Serial;
 import sure.miumax.dayton.service.SearchScheduledService;
 
 public class DaytonApplication extends Application {
@@ -46,6 +47,7 @@ public class DaytonApplication extends Application {
     public void stop() throws Exception {
         super.stop();
         mainWindowController.closeWindow();
+        Serial.getInstance().closePort();
     }
 
     public static void main(String[] args) {
