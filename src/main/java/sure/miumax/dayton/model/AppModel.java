@@ -38,13 +38,13 @@ public class AppModel {
                 Serial.getInstance().writeString("a5 5a 99 00 16 ") &&
                 Serial.getInstance().writeString("a5 5a 9a 00 16 ") &&
                 Serial.getInstance().writeString("a5 5a 9b 00 16 ")) {
-            deviceModel.setNeedSave(false);
             volumeModel.initModel();
             filterModel.initModel();
             stereoDrcModel.initModel();
             monoDrcModel.initModel();
             effectsModel.initModel();
             Serial.getInstance().writeString("a5 5a 97 03 00 01 00 16 ");
+            deviceModel.setNeedSave(false);
             noticeModel.setNotice("Initialization Completed.");
         } else {
             noticeModel.setNotice("Initialization Failure. Please Re-Connect.");
