@@ -121,6 +121,7 @@ class DeviceTest {
         waitUntil(() -> "KAB not connected".equals(status()));
         fx(() -> assertEquals("Device Disconnected.", AppModel.getInstance().getNoticeModel().getNotice()));
         new ProcessBuilder("kill", "-CONT", "" + device.pid()).start().waitFor();
+        Thread.sleep(500); // the stand-in answers the handshakes it missed before the port opens again
         connect();
         device.destroy();
         waitUntil(() -> "KAB not connected".equals(status()));
