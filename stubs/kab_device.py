@@ -13,7 +13,6 @@ EEPROM (1 KiB) to DUMP_FILE. Ending it closes the pty, which is how the device i
 """
 import os
 import pty
-import select
 import signal
 import sys
 import tty
@@ -139,13 +138,7 @@ def main():
     buffer = b""
     try:
         while True:
-            ready, _, _ = select.select([master], [], [], 1.0)
-            if not ready:
-                continue
-            try:
-                buffer += os.read(master, 4096)
-            except OSError:
-                continue
+            buffer += os.read(master, 4096)
             frame, buffer = take_frame(buffer)
             while frame:
                 answer = app_frame(frame) if frame[0] == 0xa5 else boot_frame(frame)

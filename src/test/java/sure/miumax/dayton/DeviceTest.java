@@ -19,7 +19,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -65,7 +64,7 @@ class DeviceTest {
     }
 
     private static Node band(int index) {
-        return ((HBox) find(main, "filterHost")).getChildren().get(index);
+        return RunningApp.band(main, index);
     }
 
     private static String status() {

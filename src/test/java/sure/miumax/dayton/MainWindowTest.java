@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sure.miumax.dayton.RunningApp.find;
 import static sure.miumax.dayton.RunningApp.fx;
+import static sure.miumax.dayton.RunningApp.text;
 import static sure.miumax.dayton.RunningApp.type;
 
 import javafx.scene.Node;
@@ -13,7 +14,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
-import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -38,11 +38,7 @@ class MainWindowTest {
     }
 
     private static Node band(int index) {
-        return ((HBox) find(main, "filterHost")).getChildren().get(index);
-    }
-
-    private static String text(Node band, String id) {
-        return ((TextField) find(band, id)).getText();
+        return RunningApp.band(main, index);
     }
 
     private static FilterCurveItem point(int index) {

@@ -16,6 +16,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -71,9 +72,17 @@ public final class RunningApp {
         return (T) root.lookup("#" + id);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends Node> T find(Stage stage, String id) {
-        return (T) stage.getScene().lookup("#" + id);
+        return find(stage.getScene().getRoot(), id);
+    }
+
+    public static String text(Node root, String id) {
+        return ((TextField) find(root, id)).getText();
+    }
+
+    /** The panel of that band in the main window. */
+    public static Node band(Stage main, int index) {
+        return ((HBox) find(main, "filterHost")).getChildren().get(index);
     }
 
     public static MenuItem menuItem(Stage stage, String id) {

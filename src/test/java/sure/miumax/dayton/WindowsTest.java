@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sure.miumax.dayton.RunningApp.find;
 import static sure.miumax.dayton.RunningApp.fx;
 import static sure.miumax.dayton.RunningApp.stage;
+import static sure.miumax.dayton.RunningApp.text;
 import static sure.miumax.dayton.RunningApp.type;
 
 import java.io.BufferedReader;
@@ -21,7 +22,6 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -50,10 +50,6 @@ class WindowsTest {
 
     private static Button[] buttons(Node root) {
         return root.lookupAll(".button").stream().map(n -> (Button) n).toArray(Button[]::new);
-    }
-
-    private static String text(Node root, String id) {
-        return ((TextField) find(root, id)).getText();
     }
 
     @Test
