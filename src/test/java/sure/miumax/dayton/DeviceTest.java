@@ -93,6 +93,7 @@ class DeviceTest {
     @Order(2)
     void editsReachTheDevice() throws Exception {
         fx(() -> {
+            type(find(band(0), "gainTextField"), "5.50");
             type(find(band(2), "gainTextField"), "-6.25");
             menuItem(main, "drcMenuItem").fire();
         });
@@ -122,6 +123,7 @@ class DeviceTest {
         new ProcessBuilder("kill", "-CONT", "" + device.pid()).start().waitFor();
         Thread.sleep(500); // the stand-in answers the handshakes it missed before the port opens again
         connect();
+        fx(() -> assertEquals("5.50", RunningApp.text(band(0), "gainTextField")));
         device.destroy();
         waitUntil(() -> "KAB not connected".equals(status()));
         fx(() -> assertEquals("Device Disconnected.", AppModel.getInstance().getNoticeModel().getNotice()));

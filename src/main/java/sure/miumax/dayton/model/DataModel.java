@@ -168,6 +168,8 @@ public class DataModel {
                             if (data3 < 0) {
                                 data3 -= 1;
                                 data2 = (int) ((100 - data2) * 2.55);
+                            } else {
+                                data2 = (int) Math.ceil(data2 * 2.55);
                             }
                             Serial.getInstance().writeString(
                                     "a5 5a 97 03 " +
@@ -257,6 +259,8 @@ public class DataModel {
                             if (data3 < 0) {
                                 data3 -= 1;
                                 data2 = (int) ((100 - data2) * 2.55);
+                            } else {
+                                data2 = (int) Math.ceil(data2 * 2.55);
                             }
                             Serial.getInstance().writeString(
                                     "a5 5a 9a 03 " +
