@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sure.miumax.dayton.RunningApp.find;
 import static sure.miumax.dayton.RunningApp.fx;
 import static sure.miumax.dayton.RunningApp.menuItem;
+import static sure.miumax.dayton.RunningApp.text;
 import static sure.miumax.dayton.RunningApp.type;
 import static sure.miumax.dayton.RunningApp.waitUntil;
 
@@ -18,7 +19,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -76,8 +76,8 @@ class DeviceTest {
     void connectShowsTheDeviceState() throws Exception {
         fx(() -> {
             assertEquals("KAB", status());
-            assertEquals("3.50", ((TextField) find(band(0), "gainTextField")).getText());
-            assertEquals("-4.50", ((TextField) find(band(2), "gainTextField")).getText());
+            assertEquals("3.50", text(band(0), "gainTextField"));
+            assertEquals("-4.50", text(band(2), "gainTextField"));
             assertFalse(((CheckBox) find(band(5), "enableCheckBox")).isSelected());
             assertEquals(8192, ((Slider) find(main, "volumeSlider")).getValue());
             assertFalse(((CheckBox) find(main, "muteButton")).isSelected());
@@ -123,7 +123,7 @@ class DeviceTest {
         new ProcessBuilder("kill", "-CONT", "" + device.pid()).start().waitFor();
         Thread.sleep(500); // the stand-in answers the handshakes it missed before the port opens again
         connect();
-        fx(() -> assertEquals("5.50", RunningApp.text(band(0), "gainTextField")));
+        fx(() -> assertEquals("5.50", text(band(0), "gainTextField")));
         device.destroy();
         waitUntil(() -> "KAB not connected".equals(status()));
         fx(() -> assertEquals("Device Disconnected.", AppModel.getInstance().getNoticeModel().getNotice()));
