@@ -139,8 +139,7 @@ class MainWindowTest {
     void bypassAndResetOfEachSet() throws Exception {
         fx(() -> {
             ((ToggleButton) find(main, "stereoButton")).fire();
-            Button[] buttons = main.getScene().getRoot().lookupAll(".button").stream()
-                    .filter(n -> n instanceof Button).map(n -> (Button) n).toArray(Button[]::new);
+            Button[] buttons = RunningApp.buttons(main.getScene().getRoot());
             Button bypass = java.util.Arrays.stream(buttons).filter(b -> "Bypass".equals(b.getText())).findFirst().orElseThrow();
             Button reset = java.util.Arrays.stream(buttons).filter(b -> "Reset".equals(b.getText())).findFirst().orElseThrow();
             bypass.fire();

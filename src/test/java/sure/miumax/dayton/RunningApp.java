@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
@@ -85,6 +86,10 @@ public final class RunningApp {
         return ((HBox) find(main, "filterHost")).getChildren().get(index);
     }
 
+    public static Button[] buttons(Node root) {
+        return root.lookupAll(".button").stream().filter(n -> n instanceof Button).map(n -> (Button) n).toArray(Button[]::new);
+    }
+
     public static MenuItem menuItem(Stage stage, String id) {
         return ((MenuBar) stage.getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
                 .flatMap(m -> m.getItems().stream()).filter(i -> id.equals(i.getId())).findFirst().orElseThrow();
@@ -107,7 +112,7 @@ public final class RunningApp {
         }
     }
 
-    /** Starts the KAB stand-in of stubs/ and returns it; its first line, the pty, is read off. */
+    /** Starts the KAB stand-in of stubs/ and returns it; its first line of output is its pty. */
     public static Process startDevice(String... args) throws Exception {
         String[] command = new String[args.length + 2];
         command[0] = "python3";

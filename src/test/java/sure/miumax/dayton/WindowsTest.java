@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static sure.miumax.dayton.RunningApp.buttons;
 import static sure.miumax.dayton.RunningApp.find;
 import static sure.miumax.dayton.RunningApp.fx;
 import static sure.miumax.dayton.RunningApp.stage;
@@ -46,10 +47,6 @@ class WindowsTest {
     private static Stage open(String menuItem, String id) throws Exception {
         fx(() -> RunningApp.menuItem(main, menuItem).fire());
         return fx(() -> stage(id));
-    }
-
-    private static Button[] buttons(Node root) {
-        return root.lookupAll(".button").stream().map(n -> (Button) n).toArray(Button[]::new);
     }
 
     @Test
