@@ -94,7 +94,9 @@ class DeviceTest {
     void editsReachTheDevice() throws Exception {
         fx(() -> {
             type(find(band(0), "gainTextField"), "5.50");
+            type(find(band(1), "gainTextField"), "-0.29");
             type(find(band(2), "gainTextField"), "-6.25");
+            type(find(band(3), "qTextField"), "1.001");
             menuItem(main, "drcMenuItem").fire();
         });
         fx(() -> {
@@ -102,7 +104,7 @@ class DeviceTest {
             type(find(drc, "threshold"), "-30");
             drc.close();
         });
-        waitUntil(() -> written.contains("97 17 f9bf") && written.contains("98 7 f448"));
+        waitUntil(() -> written.contains("97 17 f9bf") && written.contains("97 12 ffb5") && written.contains("97 21 03e9") && written.contains("98 7 f448"));
         fx(() -> assertEquals("* KAB", status()));
     }
 
@@ -123,7 +125,11 @@ class DeviceTest {
         new ProcessBuilder("kill", "-CONT", "" + device.pid()).start().waitFor();
         Thread.sleep(500); // the stand-in answers the handshakes it missed before the port opens again
         connect();
-        fx(() -> assertEquals("5.50", text(band(0), "gainTextField")));
+        fx(() -> {
+            assertEquals("5.50", text(band(0), "gainTextField"));
+            assertEquals("-0.29", text(band(1), "gainTextField"));
+            assertEquals("1.001", text(band(3), "qTextField"));
+        });
         device.destroy();
         waitUntil(() -> "KAB not connected".equals(status()));
         fx(() -> assertEquals("Device Disconnected.", AppModel.getInstance().getNoticeModel().getNotice()));

@@ -179,7 +179,7 @@ public class FilterItemModel {
     public void confirmQ(){
         try{
             final int HIGH = 30_000, LOW = 1;
-            setQ(Math.max(Math.min((int)(Double.parseDouble(getQText())*1000),HIGH),LOW));
+            setQ(Math.max(Math.min((int)Math.rint(Double.parseDouble(getQText())*1000),HIGH),LOW));
         }catch (NumberFormatException e){
         }
         setQText(String.format("%.3f", getQ()/1000.0));
@@ -226,7 +226,7 @@ public class FilterItemModel {
     public void confirmGain(){
         try{
             final int HIGH = 1800, LOW = -1800;
-            setGain(Math.max(Math.min((int)(Double.parseDouble(getGainText())*100),HIGH),LOW));
+            setGain(Math.max(Math.min((int)Math.rint(Double.parseDouble(getGainText())*100),HIGH),LOW));
         }catch (NumberFormatException e){
         }
         setGainText(String.format("%.2f", getGain()/100.0));
