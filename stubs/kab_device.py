@@ -8,8 +8,9 @@ first line, and answers on it as KABX expects the device to, from a state of its
 - the bootloader, frames 55 LEN CMD a3 a2 a1 a0 data... SUM (see UpgradeService):
   read version, read/erase/write flash, read/write EEPROM, restart.
 Every write it applies is printed as "CMD INDEX VALUE" (hex value), a save as "saved".
-Usage: python3 stubs/kab_device.py [DUMP_FILE]; on exit it writes its flash (64 KiB) and
-EEPROM (1 KiB) to DUMP_FILE. Ending it closes the pty, which is how the device is lost.
+Usage: python3 stubs/kab_device.py [DUMP_FILE [--stuck-mark]]; on exit it writes its flash
+(64 KiB) and EEPROM (1 KiB) to DUMP_FILE. Ending it closes the pty, which is how the device is
+lost. With --stuck-mark the EEPROM's boot mark (0x3ff) keeps 0x00 whatever is written to it.
 """
 import os
 import pty
@@ -57,6 +58,7 @@ saved = {cmd: list(slots) for cmd, slots in state.items()}
 flash = bytearray(b"\xff" * 0x10000)
 eeprom = bytearray(b"\xff" * 0x400)
 eeprom[0x3ff] = 0x00  # boot mark set
+STUCK_MARK = "--stuck-mark" in sys.argv[2:]
 
 
 def log(text):
@@ -111,6 +113,8 @@ def boot_frame(frame):
     elif cmd in (0x03, 0x05):
         memory = flash if cmd == 0x03 else eeprom
         memory[address:address + len(data)] = data
+        if STUCK_MARK:
+            eeprom[0x3ff] = 0x00
     elif cmd == 0x09:
         log("restart")
     else:

@@ -8,7 +8,10 @@ import static sure.miumax.dayton.RunningApp.fx;
 import static sure.miumax.dayton.RunningApp.text;
 import static sure.miumax.dayton.RunningApp.type;
 
+import java.util.List;
+
 import javafx.scene.Node;
+import javafx.scene.chart.NumberAxis;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
@@ -19,14 +22,18 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.shape.Polygon;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import sure.miumax.dayton.component.FilterCurveItem;
+import sure.miumax.dayton.controller.CurvePaneController;
+import sure.miumax.dayton.controller.MainWindowController;
 import sure.miumax.dayton.model.DataModel;
 import sure.miumax.dayton.model.enums.FilterType;
+import sure.miumax.dayton.skin.CustomSliderSkin;
 
 /** Jobs 1 and 4 to 7: the main window, its band panels, curve, sets, bypass, reset, volume and mute. */
 class MainWindowTest {
@@ -113,6 +120,47 @@ class MainWindowTest {
             q[0].setValue(5000);
             assertEquals("5.000", text(band, "qTextField"));
             assertEquals(5000.0, q[1].getValue());
+        });
+    }
+
+    @Test
+    void afterARepaintTheCurveStillSumsTheBands() throws Exception {
+        Object window = RunningApp.field(DaytonApplication.class, null, "mainWindowController");
+        CurvePaneController curve = (CurvePaneController) RunningApp.field(MainWindowController.class, window, "curvePaneController");
+        fx(() -> {
+            Node band = stereoPeakingBand(6, "2000");
+            type(find(band, "gainTextField"), "6");
+            curve.repaint();
+            type(find(band, "gainTextField"), "-3");
+            List<Node> curves = ((Pane) find(main, "controlHost").getParent().getChildrenUnmodifiable().get(1)).getChildren();
+            List<Double> sum = ((Polygon) curves.get(0)).getPoints();
+            // the y of each point of the arc, between the two bottom corners
+            for (int i = 3; i < sum.size() - 2; i += 2) {
+                double gain = 0;
+                for (Node filter : curves.subList(1, curves.size())) {
+                    List<Double> points = ((Polygon) filter).getPoints();
+                    gain += points.isEmpty() ? 0 : curve.transformYToGain(points.get(i));
+                }
+                assertEquals(gain, curve.transformYToGain(sum.get(i)), 1e-6);
+            }
+        });
+    }
+
+    @Test
+    void theMirroredGainAxisFollowsTheSliderSizeAndRange() throws Exception {
+        fx(() -> {
+            Slider slider = find(band(8), "gainSlider");
+            CustomSliderSkin skin = (CustomSliderSkin) slider.getSkin();
+            slider.setPrefHeight(150);
+            slider.setMax(2400);
+            main.getScene().getRoot().layout();
+            NumberAxis axis = skin.tickLine();
+            NumberAxis mirrored = skin.oppositeTickLine();
+            assertEquals(axis.getHeight(), mirrored.getHeight());
+            assertEquals(axis.getLayoutY(), mirrored.getLayoutY());
+            assertEquals(2400, mirrored.getUpperBound());
+            slider.setMax(1800);
+            slider.setPrefHeight(200);
         });
     }
 

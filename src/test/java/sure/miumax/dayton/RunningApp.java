@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -75,6 +76,13 @@ public final class RunningApp {
 
     public static <T extends Node> T find(Stage stage, String id) {
         return find(stage.getScene().getRoot(), id);
+    }
+
+    /** A private field of the program's, as the program holds it (owner null for a static one). */
+    public static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     public static String text(Node root, String id) {

@@ -41,12 +41,11 @@ class UpgradeTest {
         waitUntil(() -> !AppModel.getInstance().getDeviceModel().isUpgraded());
     }
 
-    @Test
-    void upgradeWritesTheImageAndClearsTheMark() throws Exception {
+    /** Starts the stand-in with these arguments and the upgrade against it; returns the stand-in. */
+    private static Process upgrade(String... args) throws Exception {
         RunningApp.mainStage();
         waitUntil(() -> !AppModel.getInstance().getDeviceModel().isUpgraded());
-        File dump = File.createTempFile("kab", ".bin");
-        Process device = RunningApp.startDevice(dump.getPath());
+        Process device = RunningApp.startDevice(args);
         String port = RunningApp.output(device).readLine();
         // as MainWindowController.upgrade starts it, with the stand-in's port (discovery is Windows/macOS only)
         fx(() -> {
@@ -61,6 +60,13 @@ class UpgradeTest {
                 }
             }.start();
         });
+        return device;
+    }
+
+    @Test
+    void upgradeWritesTheImageAndClearsTheMark() throws Exception {
+        File dump = File.createTempFile("kab", ".bin");
+        Process device = upgrade(dump.getPath());
         waitUntil(() -> "Update completed.".equals(notice()));
         device.destroy();
         device.waitFor();
@@ -73,6 +79,14 @@ class UpgradeTest {
         assertArrayEquals(Arrays.copyOfRange(flash, 0x800, 0x10000), Arrays.copyOfRange(memory, 0x800, 0x10000));
         assertArrayEquals(eeprom, Arrays.copyOfRange(memory, 0x10000, 0x10100));
         assertEquals((byte) 0xff, memory[0x10000 + 0x3ff]);
+    }
+
+    @Test
+    void aBootMarkThatDoesNotClearFailsTheUpgrade() throws Exception {
+        Process device = upgrade(File.createTempFile("kab", ".bin").getPath(), "--stuck-mark");
+        waitUntil(() -> "Update failed.".equals(notice()));
+        device.destroy();
+        device.waitFor();
     }
 
     /** The Intel HEX image: data records to flash, or to EEPROM after the extended address 0020. */

@@ -16,7 +16,6 @@ import java.io.BufferedReader;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javafx.scene.Node;
@@ -143,9 +142,7 @@ class WindowsTest {
 
     @Test
     void exportThenImportBringsEveryModelBack() throws Exception {
-        Field field = DaytonApplication.class.getDeclaredField("mainWindowController");
-        field.setAccessible(true);
-        MainWindowController controller = (MainWindowController) field.get(null);
+        MainWindowController controller = (MainWindowController) RunningApp.field(DaytonApplication.class, null, "mainWindowController");
         Method readFile = MainWindowController.class.getDeclaredMethod("readFile", BufferedReader.class);
         readFile.setAccessible(true);
         AppModel app = AppModel.getInstance();

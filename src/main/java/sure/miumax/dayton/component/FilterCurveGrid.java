@@ -73,7 +73,7 @@ public class FilterCurveGrid extends Region {
 
         while (height / (i++ * 2) > 30) ;
 
-        while ((int) controller.getMaxGain() % (i--) != 0) ;
+        while ((int) controller.getMaxGain() % (--i) != 0) ;
 
         return (int) controller.getMaxGain() / i;
     }

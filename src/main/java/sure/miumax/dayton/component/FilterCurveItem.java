@@ -1,5 +1,6 @@
 package sure.miumax.dayton.component;
 
+import javafx.beans.value.ChangeListener;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 
@@ -14,6 +15,8 @@ public class FilterCurveItem extends Button {
 
     double mark_x, mark_y;
     double start_x, start_y;
+
+    private ChangeListener<Number> frequencyListener, gainListener;
 
     public FilterCurveItem(CurvePaneController controller, FilterItemModel model) {
         super();
@@ -59,11 +62,18 @@ public class FilterCurveItem extends Button {
 
         visibleProperty().bind(model.enableProperty());
 
-        model.frequencyProperty().addListener(((observable, oldValue, newValue) ->
-                setLayoutX(controller.transformFrequencyToX(newValue.intValue()) - getWidth() / 2)));
-        model.gainProperty().addListener(((observable, oldValue, newValue) ->
-                setLayoutY(controller.transformGainToY(newValue.doubleValue() / 100) - getHeight() / 2)));
+        frequencyListener = (observable, oldValue, newValue) ->
+                setLayoutX(controller.transformFrequencyToX(newValue.intValue()) - getWidth() / 2);
+        gainListener = (observable, oldValue, newValue) ->
+                setLayoutY(controller.transformGainToY(newValue.doubleValue() / 100) - getHeight() / 2);
+        model.frequencyProperty().addListener(frequencyListener);
+        model.gainProperty().addListener(gainListener);
 
+    }
+
+    public void dispose() {
+        model.frequencyProperty().removeListener(frequencyListener);
+        model.gainProperty().removeListener(gainListener);
     }
 
     private void reLayout() {

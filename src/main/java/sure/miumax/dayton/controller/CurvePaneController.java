@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -73,6 +74,9 @@ public class CurvePaneController extends AbstractFxmlPanelController {
         curveHost.getChildren().clear();
         mainPolygon = createMainPath();
         mainPolygon.setFill(Paint.valueOf("#397EF320"));
+        // The old polygons and items stop following their filters
+        if (polygons != null) polygons.forEach(FilterPolygon::dispose);
+        items.values().forEach(FilterCurveItem::dispose);
         polygons = new ArrayList<>();
         model.getItems().forEach((index, filterItem) -> {
             FilterPolygon newPolygon = createPath(filterItem);
@@ -248,15 +252,24 @@ public class CurvePaneController extends AbstractFxmlPanelController {
 
     class FilterPolygon extends Polygon {
         private final FilterItemModel model;
+        private final ChangeListener<Object> listener = (ov, o, n) -> repaintPath();
 
         public FilterPolygon(FilterItemModel model) {
             this.model = model;
-            model.enableProperty().addListener((ov, o, n) -> repaintPath());
-            model.typeProperty().addListener((ov, o, n) -> repaintPath());
-            model.frequencyProperty().addListener((ov, o, n) -> repaintPath());
-            model.qProperty().addListener((ov, o, n) -> repaintPath());
-            model.gainProperty().addListener((ov, o, n) -> repaintPath());
+            model.enableProperty().addListener(listener);
+            model.typeProperty().addListener(listener);
+            model.frequencyProperty().addListener(listener);
+            model.qProperty().addListener(listener);
+            model.gainProperty().addListener(listener);
             repaintPath();
+        }
+
+        private void dispose() {
+            model.enableProperty().removeListener(listener);
+            model.typeProperty().removeListener(listener);
+            model.frequencyProperty().removeListener(listener);
+            model.qProperty().removeListener(listener);
+            model.gainProperty().removeListener(listener);
         }
 
         private void repaintPath() {

@@ -44,7 +44,7 @@ public class DRCPaneController extends AbstractFxmlPanelController {
         threshold.disableProperty().bind(model.enableProperty().not());
         threshold.textProperty().bindBidirectional(model.thresholdTextProperty());
         threshold.setTextFormatter(new TextFormatter<>(change -> {
-            if (change.getText().matches("[0-9-.]*") && change.getControlNewText().matches("^(-)?(\\d{1,2})?((.)(\\d{0,2}))?")) {
+            if (change.getText().matches("[0-9-.]*") && change.getControlNewText().matches("^(-)?(\\d{1,2})?((\\.)(\\d{0,2}))?")) {
                 return change;
             } else {
                 change.setText("");

@@ -111,7 +111,7 @@ public class EffectsWindowController extends AbstractFxmlWindowController {
         nsThreshold.disableProperty().bind(model.nsEnableProperty().not());
         nsThreshold.textProperty().bindBidirectional(model.nsThresholdTextProperty());
         nsThreshold.setTextFormatter(new TextFormatter<String>((TextFormatter.Change change) -> {
-            if (change.getText().matches("[0-9-.]*") && change.getControlNewText().matches("^(-)?(\\d{1,2})?((.)(\\d{0,2}))?")) {
+            if (change.getText().matches("[0-9-.]*") && change.getControlNewText().matches("^(-)?(\\d{1,2})?((\\.)(\\d{0,2}))?")) {
                 return change;
             }
             change.setText("");

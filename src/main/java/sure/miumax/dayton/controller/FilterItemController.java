@@ -78,7 +78,7 @@ public class FilterItemController extends AbstractFxmlPanelController {
         qTextField.disableProperty().bind(model.enableProperty().not());
         qTextField.textProperty().bindBidirectional(model.qTextProperty());
         qTextField.setTextFormatter(new TextFormatter<String>((TextFormatter.Change change) -> {
-            if (change.getText().matches("[0-9.]*") && change.getControlNewText().matches("^(\\d{1,2})?((.)(\\d{0,3}))?")) {
+            if (change.getText().matches("[0-9.]*") && change.getControlNewText().matches("^(\\d{1,2})?((\\.)(\\d{0,3}))?")) {
                 return change;
             }
             change.setText("");
@@ -100,7 +100,7 @@ public class FilterItemController extends AbstractFxmlPanelController {
         gainTextField.disableProperty().bind(model.enableProperty().and(model.typeProperty().isEqualTo(FilterType.PEAKING)).not());
         gainTextField.textProperty().bindBidirectional(model.gainTextProperty());
         gainTextField.setTextFormatter(new TextFormatter<String>((TextFormatter.Change change) -> {
-            if (change.getText().matches("[0-9-.]*") && change.getControlNewText().matches("^(-)?(\\d{1,2})?((.)(\\d{0,2}))?")) {
+            if (change.getText().matches("[0-9-.]*") && change.getControlNewText().matches("^(-)?(\\d{1,2})?((\\.)(\\d{0,2}))?")) {
                 return change;
             }
             change.setText("");

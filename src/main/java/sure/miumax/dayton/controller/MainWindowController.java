@@ -116,8 +116,9 @@ public class MainWindowController extends AbstractFxmlWindowController {
     // save to EEPROM
     @FXML
     public void save() {
-        Serial.getInstance().writeString("a5 5a fd 00 16 ");
-        model.getDeviceModel().setNeedSave(false);
+        if (Serial.getInstance().writeString("a5 5a fd 00 16 ")) {
+            model.getDeviceModel().setNeedSave(false);
+        }
     }
 
     // import configuration file

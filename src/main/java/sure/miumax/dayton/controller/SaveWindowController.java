@@ -60,9 +60,10 @@ public class SaveWindowController extends AbstractFxmlWindowController {
             Platform.exit();
         });
         saveButton.setOnAction(event -> {
-            Serial.getInstance().writeString("a5 5a fd 00 16 ");
-            closeWindow();
-            Platform.exit();
+            if (Serial.getInstance().writeString("a5 5a fd 00 16 ")) {
+                closeWindow();
+                Platform.exit();
+            }
         });
         cancelButton.setOnAction(event -> closeWindow());
     }

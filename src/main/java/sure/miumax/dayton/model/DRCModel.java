@@ -53,7 +53,7 @@ public class DRCModel {
         if (threshold == null) {
             threshold = new SimpleDoubleProperty(DataModel.getInstance().getAppData(command, 0x07) / 100.0);
             threshold.addListener((o, oldValue, newValue) -> {
-                int value = (int) (newValue.doubleValue() * 100.0);
+                int value = (int) Math.rint(newValue.doubleValue() * 100.0);
                 DataModel.getInstance().changeAppData(command, 0x07, value);
             });
         }

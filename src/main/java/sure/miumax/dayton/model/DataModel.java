@@ -165,7 +165,7 @@ public class DataModel {
                         if ((index - 3) % 5 == 4) {
                             int data3 = data / 100;
                             int data2 = Math.abs(data % 100);
-                            if (data < 0) {
+                            if (data < 0 && data2 != 0) {
                                 data3 -= 1;
                                 data2 = (int) ((100 - data2) * 2.55);
                             } else {
@@ -256,7 +256,7 @@ public class DataModel {
                         if ((index - 3) % 5 == 4) {
                             int data3 = data / 100;
                             int data2 = Math.abs(data % 100);
-                            if (data < 0) {
+                            if (data < 0 && data2 != 0) {
                                 data3 -= 1;
                                 data2 = (int) ((100 - data2) * 2.55);
                             } else {

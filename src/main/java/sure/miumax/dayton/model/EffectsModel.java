@@ -92,7 +92,7 @@ public class EffectsModel {
     public DoubleProperty nsThresholdProperty() {
         if (nsThreshold == null) {
             nsThreshold = new SimpleDoubleProperty(DataModel.getInstance().getAppData("81", 1) / 100.0);
-            nsThreshold.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("81", 1, (int) (newValue.doubleValue() * 100)));
+            nsThreshold.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("81", 1, (int) Math.rint(newValue.doubleValue() * 100)));
         }
         return nsThreshold;
     }

@@ -185,28 +185,32 @@ public class Serial {
         @SneakyThrows
         @Override
         public void run() {
-            while (checkPort()) {
-                if (serialPort.bytesAvailable() == -1) {
-                    break;
-                }
-                sleep(10);
-                if (checkPort() && serialPort.bytesAvailable() > 0) {
-                    byte[] bytes = new byte[0];
-                    byte[] tmp = new byte[2048];
-                    while (serialPort.bytesAvailable() > 0) {
-                        sleep(10);
-                        int len = serialPort.readBytes(tmp, tmp.length);
-                        byte[] l = new byte[bytes.length + len];
-                        System.arraycopy(bytes, 0, l, 0, bytes.length);
-                        System.arraycopy(tmp, 0, l, (bytes.length), len);
-                        bytes = l;
+            // the disconnect is reported even if the port is closed under this thread
+            try {
+                while (checkPort()) {
+                    if (serialPort.bytesAvailable() == -1) {
+                        break;
                     }
-                    setRx(convertFrom(bytes));
-                    checkData();
+                    sleep(10);
+                    if (checkPort() && serialPort.bytesAvailable() > 0) {
+                        byte[] bytes = new byte[0];
+                        byte[] tmp = new byte[2048];
+                        while (serialPort.bytesAvailable() > 0) {
+                            sleep(10);
+                            int len = serialPort.readBytes(tmp, tmp.length);
+                            byte[] l = new byte[bytes.length + len];
+                            System.arraycopy(bytes, 0, l, 0, bytes.length);
+                            System.arraycopy(tmp, 0, l, (bytes.length), len);
+                            bytes = l;
+                        }
+                        setRx(convertFrom(bytes));
+                        checkData();
+                    }
                 }
+            } finally {
+                closePort();
+                Platform.runLater(() -> AppModel.getInstance().getDeviceModel().setConnected(false));
             }
-            closePort();
-            Platform.runLater(() -> AppModel.getInstance().getDeviceModel().setConnected(false));
         }
     }
 

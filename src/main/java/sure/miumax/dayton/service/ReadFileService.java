@@ -81,6 +81,7 @@ public class ReadFileService {
             bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

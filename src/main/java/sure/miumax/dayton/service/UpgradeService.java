@@ -36,8 +36,8 @@ public class UpgradeService extends Service<Boolean> {
 
 
     private InputStream inputStream;
-    private boolean check = false;
-    private byte[] dataBackup, dataReturn;
+    private volatile boolean check = false;
+    private volatile byte[] dataBackup, dataReturn;
     private SerialPort serialPort;
     private ReadFileService readFileService;
 
@@ -62,13 +62,12 @@ public class UpgradeService extends Service<Boolean> {
                 if (connect()) {
                     updateMessage("Boot device...");
                     readFileService = new ReadFileService(UpgradeService.this);
-                    readFileService.loadMcuHexFile();
-                    if(readFileService.writeMcuHex()){
-                        unmark();
+                    if(readFileService.loadMcuHexFile() && readFileService.writeMcuHex() && unmark()){
                         reboot();
                         updateMessage("Update completed.");
                     }
                     else {
+                        disconnect();
                         updateMessage("Update failed.");
                     }
                 }else {
@@ -159,8 +158,8 @@ public class UpgradeService extends Service<Boolean> {
         closePort();
     }
 
-    public void unmark() {
-        write(W_EEPROM, R_EEPROM,markAddress, (byte) 0xff); //boot
+    public boolean unmark() {
+        return write(W_EEPROM, R_EEPROM,markAddress, (byte) 0xff); //boot
     }
 
     public void reboot() {

@@ -41,7 +41,7 @@ public class CustomSliderSkin extends SliderSkin {
 
             @Override
             public Double fromString(String s) {
-                return control.getLabelFormatter().fromString(s);
+                return s.equals("0dB") ? 0.0 : Double.parseDouble(s) * 100.0;
             }
         });
     }
@@ -77,8 +77,9 @@ public class CustomSliderSkin extends SliderSkin {
                     }
                     NumberAxis oppositeTickLine = createNumberAxis(s.isShowTickMarks(), s.isShowTickLabels(), oppositeSide);
                     getChildren().add(1, oppositeTickLine);
-                    oppositeTickLine.resizeRelocate(gap, originTickLine.getLayoutY(), originTickLine.getWidth(), originTickLine.getHeight());
                 }
+                // size and place it like the original on every layout
+                oppositeTickLine().resizeRelocate(gap, originTickLine.getLayoutY(), originTickLine.getWidth(), originTickLine.getHeight());
             }
         }
     }
@@ -122,8 +123,8 @@ public class CustomSliderSkin extends SliderSkin {
         NumberAxis _tickLine = new NumberAxis();
         _tickLine.setAutoRanging(false);
         _tickLine.setSide(side);
-        _tickLine.setUpperBound(s.getMax());
-        _tickLine.setLowerBound(s.getMin());
+        _tickLine.upperBoundProperty().bind(s.maxProperty());
+        _tickLine.lowerBoundProperty().bind(s.minProperty());
         _tickLine.setTickUnit(s.getMajorTickUnit());
         _tickLine.setTickMarkVisible(markVisible);
         _tickLine.setTickLabelsVisible(labelVisible);
