@@ -222,7 +222,7 @@ public class Serial {
             setChecked(r[0].equals(s[2]));
         } else if (r.length - 5 == Integer.parseInt(r[3], 16)) {
             switch (r[2]) {
-                case Command.SYSTEM_GetVision:
+                case Command.SYSTEM_GetVersion:
                     setChecked(getRx().equals("a5 5a 00 07 03 02 18 07 01 24 00 16 "));
                     return;
                 case Command.SYSTEM_DAC0:

@@ -1,7 +1,7 @@
 package sure.miumax.dayton.model.enums;
 
 public class Command {
-    public static final String SYSTEM_GetVision = "00";
+    public static final String SYSTEM_GetVersion = "00";
     public static final String SYSTEM_DAC0 = "09";
     public static final String SYSTEM_DAC1 = "0a";
     public static final String INMUSIC_NoiseSuppressor = "81";
