@@ -21,12 +21,12 @@ public class UpgradeService extends Service<Boolean> {
     public final byte W_FLASH = 0x03;      //写mcu
     public final byte R_EEPROM = 0x04;
     public final byte W_EEPROM = 0x05;
-    public final byte R_DPS = 0x06;      //读dsp
-    public final byte W_DPS = 0x07;      //写dsp
+    public final byte R_DSP = 0x06;      //读dsp
+    public final byte W_DSP = 0x07;      //写dsp
     public final byte RESTART = (byte) 0x09;      //开机
     public final byte BACK = (byte) 0xee; //boot error information
     public final byte BACK_OK = 0x00;
-    public final byte BACK_COMPETE = 0x01;
+    public final byte BACK_COMPLETE = 0x01;
     public final byte BACK_OVERTIME = 0x02;
     public final byte BACK_DATA_ERROR = 0x03;
     public final byte BACK_CHECK_ERROR = 0x04;
@@ -222,21 +222,21 @@ public class UpgradeService extends Service<Boolean> {
     }
 
     public boolean writeDsp(byte cmd, byte readCmd, int addr, byte... bytes) {
-        int dpsAdd = 0xa0000000 + addr;
-        if (sendData(pack(cmd, dpsAdd, bytes))) {
+        int dspWriteAddress = 0xa0000000 + addr;
+        if (sendData(pack(cmd, dspWriteAddress, bytes))) {
             for (int t = 0; t < 50; t++) {
                 if (check) {
                     // 读回地址与写入地址不同
-                    int dpsAdd1 = 0xa1000000 + addr;
-                    byte[] read1 = read(readCmd, dpsAdd1, bytes.length);
+                    int dspReadAddress = 0xa1000000 + addr;
+                    byte[] read1 = read(readCmd, dspReadAddress, bytes.length);
                     boolean equals = read1 != null && Arrays.equals(read1, bytes);
                     if (equals) {
                         return true;
                     } else {
-                        if (sendData(pack(cmd, dpsAdd, bytes))) {
+                        if (sendData(pack(cmd, dspWriteAddress, bytes))) {
                             for (int k = 0; k < 50; k++) {
                                 if (check) {
-                                    byte[] read2 = read(readCmd, dpsAdd1, bytes.length);
+                                    byte[] read2 = read(readCmd, dspReadAddress, bytes.length);
                                     boolean equals1 = read2 != null && Arrays.equals(read2, bytes);
                                     return equals1;
                                 }
@@ -319,7 +319,7 @@ public class UpgradeService extends Service<Boolean> {
                 return data[3] == dataBackup[3] && data[4] == dataBackup[4] &&
                         data[5] == dataBackup[5] && data[6] == dataBackup[6];
             } else if (data[2] == BACK) {
-                return data[3] == BACK_OK || data[3] == BACK_COMPETE;
+                return data[3] == BACK_OK || data[3] == BACK_COMPLETE;
             }
         }
         return false;
