@@ -70,10 +70,10 @@ public class Serial {
                 .collect(Collectors.toList());
     }
 
-    public boolean connectToSerialPort(String tmp, int baudRate) {
+    public boolean connectToSerialPort(String systemPortName, int baudRate) {
         System.out.println();
-        System.out.println("Try " + tmp);
-        if (openPort(tmp, baudRate) && writeString("a5 5a 00 00 16 ")) {
+        System.out.println("Try " + systemPortName);
+        if (openPort(systemPortName, baudRate) && writeString("a5 5a 00 00 16 ")) {
             new MonitorThread().start();
             return true;
         } else {
@@ -198,10 +198,10 @@ public class Serial {
                         while (serialPort.bytesAvailable() > 0) {
                             sleep(10);
                             int len = serialPort.readBytes(tmp, tmp.length);
-                            byte[] l = new byte[bytes.length + len];
-                            System.arraycopy(bytes, 0, l, 0, bytes.length);
-                            System.arraycopy(tmp, 0, l, (bytes.length), len);
-                            bytes = l;
+                            byte[] joined = new byte[bytes.length + len];
+                            System.arraycopy(bytes, 0, joined, 0, bytes.length);
+                            System.arraycopy(tmp, 0, joined, (bytes.length), len);
+                            bytes = joined;
                         }
                         setRx(convertFrom(bytes));
                         checkData();

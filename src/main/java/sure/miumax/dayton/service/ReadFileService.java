@@ -28,8 +28,8 @@ public class ReadFileService {
     int num = 0;
     int enableNum = 0;
 
-    public ReadFileService(UpgradeService u) {
-        service = u;
+    public ReadFileService(UpgradeService service) {
+        this.service = service;
     }
 
     public boolean loadMcuHexFile() {
@@ -90,16 +90,16 @@ public class ReadFileService {
         StringBuilder hexStr = new StringBuilder();
         int addr = hexFormat.returnMemoryAddr();
         for (int i = 0; i < hexFormat.returnMemoryLength(); i++) { //校验和不读取
-            byte datt = (byte) hexFormat.returnMemoryData(i);
+            byte data = (byte) hexFormat.returnMemoryData(i);
             switch (dataType) {
                 case "MCU_FLASH":
-                    mcuFlashBuffer[addr++] = datt;
+                    mcuFlashBuffer[addr++] = data;
                     break;
                 case "MCU_EEPROM":
-                    mcuEEpromBuffer[addr++] = datt;
+                    mcuEEpromBuffer[addr++] = data;
                     break;
             }
-            hexStr.append(String.format("%02x:", datt));
+            hexStr.append(String.format("%02x:", data));
         }
     }
 

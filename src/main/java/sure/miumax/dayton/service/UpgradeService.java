@@ -82,14 +82,14 @@ public class UpgradeService extends Service<Boolean> {
         System.out.println();
         System.out.println("COM LIST:");
         Stream.of(SerialPort.getCommPorts()).filter(this::isUsb).collect(Collectors.toList())
-                .forEach(publisher -> System.out.println("[" + publisher.getSystemPortName() + " " + publisher.getDescriptivePortName() + "]"));
+                .forEach(port -> System.out.println("[" + port.getSystemPortName() + " " + port.getDescriptivePortName() + "]"));
         System.out.println();
 
         for (int i = 0; i < getSerialList().size(); i++) {
             if (openPort(getSerialList().get(i))) {
                 String deviceInf = getDeviceInf();
-                String getMarkStatus = getMarkStatus();
-                if (!deviceInf.equals("") && !getMarkStatus.equals("")) return true;
+                String markStatus = getMarkStatus();
+                if (!deviceInf.equals("") && !markStatus.equals("")) return true;
             }
             closePort();
             try {
@@ -260,8 +260,8 @@ public class UpgradeService extends Service<Boolean> {
         return false;
     }
 
-    public boolean clean(byte cmd, int a, byte b) {
-        if (sendData(pack(cmd, a, b))) {
+    public boolean clean(byte cmd, int addr, byte data) {
+        if (sendData(pack(cmd, addr, data))) {
             for (int t = 0; t < 50000; t++) {
                 if (check) {
                     return true;
