@@ -10,6 +10,7 @@ import javafx.scene.layout.StackPane;
 import sure.miumax.dayton.component.DRCCurveGrid;
 import sure.miumax.dayton.controller.utils.AbstractFxmlPanelController;
 import sure.miumax.dayton.model.DRCModel;
+import sure.miumax.dayton.model.enums.Command;
 
 public class DRCPaneController extends AbstractFxmlPanelController {
     
@@ -38,7 +39,7 @@ public class DRCPaneController extends AbstractFxmlPanelController {
 
     @Override
     protected void controllerDidLoadFxml() {
-        enable.setText(model.getCommand().equals("98")? "Stereo": "Mono");
+        enable.setText(model.getCommand().equals(Command.OUT_PlayDRC)? "Stereo": "Mono");
         enable.selectedProperty().bindBidirectional(model.enableProperty());
         grid.getChildren().add(new DRCCurveGrid(model));
         threshold.disableProperty().bind(model.enableProperty().not());

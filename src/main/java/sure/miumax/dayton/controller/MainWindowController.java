@@ -33,6 +33,7 @@ import sure.miumax.dayton.model.DataModel;
 import sure.miumax.dayton.model.DeviceModel;
 import sure.miumax.dayton.model.FilterModel;
 import sure.miumax.dayton.model.VolumeModel;
+import sure.miumax.dayton.model.enums.Command;
 import sure.miumax.dayton.serial.Serial;
 import sure.miumax.dayton.service.UpgradeService;
 
@@ -243,11 +244,11 @@ public class MainWindowController extends AbstractFxmlWindowController {
                 new FilterItemController(filter.getFilterItem(9)).getPanelRoot()
         );
         stereoButton.setOnAction(event -> {
-            filter.setFilterMode("97");
+            filter.setFilterMode(Command.OUT_PlayEQ);
             stereoButton.setSelected(true);
         });
         monoButton.setOnAction(event -> {
-            filter.setFilterMode("9a");
+            filter.setFilterMode(Command.OUT_RecEQ);
             monoButton.setSelected(true);
         });
     }
@@ -277,81 +278,81 @@ public class MainWindowController extends AbstractFxmlWindowController {
                 String[] data = line.substring(4).split("\\s+");
                 DataModel preset = DataModel.getInstance();
                 switch (addr){
-                    case "09": {
-                        preset.changeAppData("09", 2, Integer.parseInt(data[0]));
-                        preset.changeAppData("09", 3, Integer.parseInt(data[1]));
-                        preset.changeAppData("09", 4, Integer.parseInt(data[2]));
-                        preset.changeAppData("09", 7, Integer.parseInt(data[3]));
+                    case Command.SYSTEM_DAC0: {
+                        preset.changeAppData(Command.SYSTEM_DAC0, 2, Integer.parseInt(data[0]));
+                        preset.changeAppData(Command.SYSTEM_DAC0, 3, Integer.parseInt(data[1]));
+                        preset.changeAppData(Command.SYSTEM_DAC0, 4, Integer.parseInt(data[2]));
+                        preset.changeAppData(Command.SYSTEM_DAC0, 7, Integer.parseInt(data[3]));
                         break;
                     }
-                    case "0a": {
-                        preset.changeAppData("0a", 2, Integer.parseInt(data[0]));
-                        preset.changeAppData("0a", 3, Integer.parseInt(data[1]));
+                    case Command.SYSTEM_DAC1: {
+                        preset.changeAppData(Command.SYSTEM_DAC1, 2, Integer.parseInt(data[0]));
+                        preset.changeAppData(Command.SYSTEM_DAC1, 3, Integer.parseInt(data[1]));
                         break;
                     }
-                    case "81": {
-                        preset.changeAppData("81", 0, Integer.parseInt(data[0]));
-                        preset.changeAppData("81", 1, Integer.parseInt(data[1]));
-                        preset.changeAppData("81", 2, Integer.parseInt(data[2]));
-                        preset.changeAppData("81", 3, Integer.parseInt(data[3]));
-                        preset.changeAppData("81", 4, Integer.parseInt(data[4]));
+                    case Command.INMUSIC_NoiseSuppressor: {
+                        preset.changeAppData(Command.INMUSIC_NoiseSuppressor, 0, Integer.parseInt(data[0]));
+                        preset.changeAppData(Command.INMUSIC_NoiseSuppressor, 1, Integer.parseInt(data[1]));
+                        preset.changeAppData(Command.INMUSIC_NoiseSuppressor, 2, Integer.parseInt(data[2]));
+                        preset.changeAppData(Command.INMUSIC_NoiseSuppressor, 3, Integer.parseInt(data[3]));
+                        preset.changeAppData(Command.INMUSIC_NoiseSuppressor, 4, Integer.parseInt(data[4]));
                         break;
                     }
-                    case "83": {
-                        preset.changeAppData("83", 0, Integer.parseInt(data[0]));
-                        preset.changeAppData("83", 1, Integer.parseInt(data[1]));
-                        preset.changeAppData("83", 2, Integer.parseInt(data[2]));
-                        preset.changeAppData("83", 3, Integer.parseInt(data[3]));
+                    case Command.INMUSIC_MVBass: {
+                        preset.changeAppData(Command.INMUSIC_MVBass, 0, Integer.parseInt(data[0]));
+                        preset.changeAppData(Command.INMUSIC_MVBass, 1, Integer.parseInt(data[1]));
+                        preset.changeAppData(Command.INMUSIC_MVBass, 2, Integer.parseInt(data[2]));
+                        preset.changeAppData(Command.INMUSIC_MVBass, 3, Integer.parseInt(data[3]));
                         break;
                     }
-                    case "84": {
-                        preset.changeAppData("84", 0, Integer.parseInt(data[0]));
-                        preset.changeAppData("84", 1, Integer.parseInt(data[1]));
+                    case Command.INMUSIC_MV3D: {
+                        preset.changeAppData(Command.INMUSIC_MV3D, 0, Integer.parseInt(data[0]));
+                        preset.changeAppData(Command.INMUSIC_MV3D, 1, Integer.parseInt(data[1]));
                         break;
                     }
-                    case "97": {
-                        preset.changeAppData("97", 0, Integer.parseInt(data[0]));
-                        preset.changeAppData("97", 1, Integer.parseInt(data[1]));
+                    case Command.OUT_PlayEQ: {
+                        preset.changeAppData(Command.OUT_PlayEQ, 0, Integer.parseInt(data[0]));
+                        preset.changeAppData(Command.OUT_PlayEQ, 1, Integer.parseInt(data[1]));
                         for(int i=0; i<10; i++){
-                            preset.changeAppData("97", 3+i*5, Integer.parseInt(data[2+i*5]));
-                            preset.changeAppData("97", 4+i*5, Integer.parseInt(data[3+i*5]));
-                            preset.changeAppData("97", 5+i*5, Integer.parseInt(data[4+i*5]));
-                            preset.changeAppData("97", 6+i*5, Integer.parseInt(data[5+i*5]));
-                            preset.changeAppData("97", 7+i*5, Integer.parseInt(data[6+i*5]));
+                            preset.changeAppData(Command.OUT_PlayEQ, 3+i*5, Integer.parseInt(data[2+i*5]));
+                            preset.changeAppData(Command.OUT_PlayEQ, 4+i*5, Integer.parseInt(data[3+i*5]));
+                            preset.changeAppData(Command.OUT_PlayEQ, 5+i*5, Integer.parseInt(data[4+i*5]));
+                            preset.changeAppData(Command.OUT_PlayEQ, 6+i*5, Integer.parseInt(data[5+i*5]));
+                            preset.changeAppData(Command.OUT_PlayEQ, 7+i*5, Integer.parseInt(data[6+i*5]));
                         }
                         break;
                     }
-                    case "98": {
-                        preset.changeAppData("98", 0, Integer.parseInt(data[0]));
-                        preset.changeAppData("98", 7, Integer.parseInt(data[1]));
-                        preset.changeAppData("98", 10, Integer.parseInt(data[2]));
-                        preset.changeAppData("98", 13, Integer.parseInt(data[3]));
-                        preset.changeAppData("98", 16, Integer.parseInt(data[4]));
+                    case Command.OUT_PlayDRC: {
+                        preset.changeAppData(Command.OUT_PlayDRC, 0, Integer.parseInt(data[0]));
+                        preset.changeAppData(Command.OUT_PlayDRC, 7, Integer.parseInt(data[1]));
+                        preset.changeAppData(Command.OUT_PlayDRC, 10, Integer.parseInt(data[2]));
+                        preset.changeAppData(Command.OUT_PlayDRC, 13, Integer.parseInt(data[3]));
+                        preset.changeAppData(Command.OUT_PlayDRC, 16, Integer.parseInt(data[4]));
                         break;
                     }
-                    case "99": {
-                        preset.changeAppData("99", 0, Integer.parseInt(data[0]));
-                        preset.changeAppData("99", 1, Integer.parseInt(data[1]));
+                    case Command.OUT_Phase: {
+                        preset.changeAppData(Command.OUT_Phase, 0, Integer.parseInt(data[0]));
+                        preset.changeAppData(Command.OUT_Phase, 1, Integer.parseInt(data[1]));
                         break;
                     }
-                    case "9a": {
-                        preset.changeAppData("9a", 0, Integer.parseInt(data[0]));
-                        preset.changeAppData("9a", 1, Integer.parseInt(data[1]));
+                    case Command.OUT_RecEQ: {
+                        preset.changeAppData(Command.OUT_RecEQ, 0, Integer.parseInt(data[0]));
+                        preset.changeAppData(Command.OUT_RecEQ, 1, Integer.parseInt(data[1]));
                         for(int i=0; i<10; i++){
-                            preset.changeAppData("9a", 3+i*5, Integer.parseInt(data[2+i*5]));
-                            preset.changeAppData("9a", 4+i*5, Integer.parseInt(data[3+i*5]));
-                            preset.changeAppData("9a", 5+i*5, Integer.parseInt(data[4+i*5]));
-                            preset.changeAppData("9a", 6+i*5, Integer.parseInt(data[5+i*5]));
-                            preset.changeAppData("9a", 7+i*5, Integer.parseInt(data[6+i*5]));
+                            preset.changeAppData(Command.OUT_RecEQ, 3+i*5, Integer.parseInt(data[2+i*5]));
+                            preset.changeAppData(Command.OUT_RecEQ, 4+i*5, Integer.parseInt(data[3+i*5]));
+                            preset.changeAppData(Command.OUT_RecEQ, 5+i*5, Integer.parseInt(data[4+i*5]));
+                            preset.changeAppData(Command.OUT_RecEQ, 6+i*5, Integer.parseInt(data[5+i*5]));
+                            preset.changeAppData(Command.OUT_RecEQ, 7+i*5, Integer.parseInt(data[6+i*5]));
                         }
                         break;
                     }
-                    case "9b": {
-                        preset.changeAppData("9b", 0, Integer.parseInt(data[0]));
-                        preset.changeAppData("9b", 7, Integer.parseInt(data[1]));
-                        preset.changeAppData("9b", 10, Integer.parseInt(data[2]));
-                        preset.changeAppData("9b", 13, Integer.parseInt(data[3]));
-                        preset.changeAppData("9b", 16, Integer.parseInt(data[4]));
+                    case Command.OUT_RecDRC: {
+                        preset.changeAppData(Command.OUT_RecDRC, 0, Integer.parseInt(data[0]));
+                        preset.changeAppData(Command.OUT_RecDRC, 7, Integer.parseInt(data[1]));
+                        preset.changeAppData(Command.OUT_RecDRC, 10, Integer.parseInt(data[2]));
+                        preset.changeAppData(Command.OUT_RecDRC, 13, Integer.parseInt(data[3]));
+                        preset.changeAppData(Command.OUT_RecDRC, 16, Integer.parseInt(data[4]));
                         break;
                     }
                 }
@@ -370,19 +371,19 @@ public class MainWindowController extends AbstractFxmlWindowController {
 
     public static void writeFile(PrintWriter file){
         DataModel preset = DataModel.getInstance();
-        file.println(":09 "+preset.getAppData("09", 2)+" "+preset.getAppData("09", 3)+" "+preset.getAppData("09", 4)+" "+preset.getAppData("09", 7));
-        file.println(":0a "+preset.getAppData("0a", 2)+" "+preset.getAppData("0a", 3));
-        file.println(":81 "+preset.getAppData("81", 0)+" "+preset.getAppData("81", 1)+" "+preset.getAppData("81", 2)+" "+preset.getAppData("81", 3)+" "+preset.getAppData("81", 4));
-        file.println(":83 "+preset.getAppData("83", 0)+" "+preset.getAppData("83", 1)+" "+preset.getAppData("83", 2)+" "+preset.getAppData("83", 3));
-        file.println(":84 "+preset.getAppData("84", 0)+" "+preset.getAppData("84", 1));
-        file.print(":97 "+preset.getAppData("97", 0)+" "+preset.getAppData("97", 1));
-        for(int i=0; i<10; i++) file.print(" "+preset.getAppData("97", 3+i*5)+" "+preset.getAppData("97", 4+i*5)+" "+preset.getAppData("97", 5+i*5)+" "+preset.getAppData("97", 6+i*5)+" "+preset.getAppData("97", 7+i*5));
+        file.println(":09 "+preset.getAppData(Command.SYSTEM_DAC0, 2)+" "+preset.getAppData(Command.SYSTEM_DAC0, 3)+" "+preset.getAppData(Command.SYSTEM_DAC0, 4)+" "+preset.getAppData(Command.SYSTEM_DAC0, 7));
+        file.println(":0a "+preset.getAppData(Command.SYSTEM_DAC1, 2)+" "+preset.getAppData(Command.SYSTEM_DAC1, 3));
+        file.println(":81 "+preset.getAppData(Command.INMUSIC_NoiseSuppressor, 0)+" "+preset.getAppData(Command.INMUSIC_NoiseSuppressor, 1)+" "+preset.getAppData(Command.INMUSIC_NoiseSuppressor, 2)+" "+preset.getAppData(Command.INMUSIC_NoiseSuppressor, 3)+" "+preset.getAppData(Command.INMUSIC_NoiseSuppressor, 4));
+        file.println(":83 "+preset.getAppData(Command.INMUSIC_MVBass, 0)+" "+preset.getAppData(Command.INMUSIC_MVBass, 1)+" "+preset.getAppData(Command.INMUSIC_MVBass, 2)+" "+preset.getAppData(Command.INMUSIC_MVBass, 3));
+        file.println(":84 "+preset.getAppData(Command.INMUSIC_MV3D, 0)+" "+preset.getAppData(Command.INMUSIC_MV3D, 1));
+        file.print(":97 "+preset.getAppData(Command.OUT_PlayEQ, 0)+" "+preset.getAppData(Command.OUT_PlayEQ, 1));
+        for(int i=0; i<10; i++) file.print(" "+preset.getAppData(Command.OUT_PlayEQ, 3+i*5)+" "+preset.getAppData(Command.OUT_PlayEQ, 4+i*5)+" "+preset.getAppData(Command.OUT_PlayEQ, 5+i*5)+" "+preset.getAppData(Command.OUT_PlayEQ, 6+i*5)+" "+preset.getAppData(Command.OUT_PlayEQ, 7+i*5));
         file.println();
-        file.println(":98 "+preset.getAppData("98", 0)+" "+preset.getAppData("98", 7)+" "+preset.getAppData("98", 10)+" "+preset.getAppData("98", 13)+" "+preset.getAppData("98", 16));
-        file.println(":99 "+preset.getAppData("99", 0)+" "+preset.getAppData("99", 1));
-        file.print(":9a "+preset.getAppData("9a", 0)+" "+preset.getAppData("9a", 1));
-        for(int i=0; i<10; i++) file.print(" "+preset.getAppData("9a", 3+i*5)+" "+preset.getAppData("9a", 4+i*5)+" "+preset.getAppData("9a", 5+i*5)+" "+preset.getAppData("9a", 6+i*5)+" "+preset.getAppData("9a", 7+i*5));
+        file.println(":98 "+preset.getAppData(Command.OUT_PlayDRC, 0)+" "+preset.getAppData(Command.OUT_PlayDRC, 7)+" "+preset.getAppData(Command.OUT_PlayDRC, 10)+" "+preset.getAppData(Command.OUT_PlayDRC, 13)+" "+preset.getAppData(Command.OUT_PlayDRC, 16));
+        file.println(":99 "+preset.getAppData(Command.OUT_Phase, 0)+" "+preset.getAppData(Command.OUT_Phase, 1));
+        file.print(":9a "+preset.getAppData(Command.OUT_RecEQ, 0)+" "+preset.getAppData(Command.OUT_RecEQ, 1));
+        for(int i=0; i<10; i++) file.print(" "+preset.getAppData(Command.OUT_RecEQ, 3+i*5)+" "+preset.getAppData(Command.OUT_RecEQ, 4+i*5)+" "+preset.getAppData(Command.OUT_RecEQ, 5+i*5)+" "+preset.getAppData(Command.OUT_RecEQ, 6+i*5)+" "+preset.getAppData(Command.OUT_RecEQ, 7+i*5));
         file.println();
-        file.println(":9b "+preset.getAppData("9b", 0)+" "+preset.getAppData("9b", 7)+" "+preset.getAppData("9b", 10)+" "+preset.getAppData("9b", 13)+" "+preset.getAppData("9b", 16));
+        file.println(":9b "+preset.getAppData(Command.OUT_RecDRC, 0)+" "+preset.getAppData(Command.OUT_RecDRC, 7)+" "+preset.getAppData(Command.OUT_RecDRC, 10)+" "+preset.getAppData(Command.OUT_RecDRC, 13)+" "+preset.getAppData(Command.OUT_RecDRC, 16));
     }
 }

@@ -1,5 +1,6 @@
 package sure.miumax.dayton.model;
 
+import sure.miumax.dayton.model.enums.Command;
 import sure.miumax.dayton.serial.Serial;
 
 public class AppModel {
@@ -23,8 +24,8 @@ public class AppModel {
         noticeModel = new NoticeModel();
         volumeModel = new VolumeModel();
         filterModel = new FilterModel();
-        stereoDrcModel = new DRCModel("98");
-        monoDrcModel = new DRCModel("9b");
+        stereoDrcModel = new DRCModel(Command.OUT_PlayDRC);
+        monoDrcModel = new DRCModel(Command.OUT_RecDRC);
         effectsModel = new EffectsModel();
     }
 

@@ -1,5 +1,6 @@
 package sure.miumax.dayton.model;
 
+import sure.miumax.dayton.model.enums.Command;
 import sure.miumax.dayton.serial.Serial;
 
 public class DataModel {
@@ -39,49 +40,49 @@ public class DataModel {
 
     public void setAppData(String key, int index, int data) {
         switch (key) {
-            case "09" -> SYSTEM_DAC0[index] = data;
-            case "0a" -> SYSTEM_DAC1[index] = data;
-            case "81" -> INMUSIC_NoiseSuppressor[index] = data;
-            case "83" -> INMUSIC_MVBass[index] = data;
-            case "84" -> INMUSIC_MV3D[index] = data;
-            case "97" -> OUT_PlayEQ[index] = data;
-            case "98" -> OUT_PlayDRC[index] = data;
-            case "99" -> OUT_Phase[index] = data;
-            case "9a" -> OUT_RecEQ[index] = data;
-            case "9b" -> OUT_RecDRC[index] = data;
+            case Command.SYSTEM_DAC0 -> SYSTEM_DAC0[index] = data;
+            case Command.SYSTEM_DAC1 -> SYSTEM_DAC1[index] = data;
+            case Command.INMUSIC_NoiseSuppressor -> INMUSIC_NoiseSuppressor[index] = data;
+            case Command.INMUSIC_MVBass -> INMUSIC_MVBass[index] = data;
+            case Command.INMUSIC_MV3D -> INMUSIC_MV3D[index] = data;
+            case Command.OUT_PlayEQ -> OUT_PlayEQ[index] = data;
+            case Command.OUT_PlayDRC -> OUT_PlayDRC[index] = data;
+            case Command.OUT_Phase -> OUT_Phase[index] = data;
+            case Command.OUT_RecEQ -> OUT_RecEQ[index] = data;
+            case Command.OUT_RecDRC -> OUT_RecDRC[index] = data;
         }
     }
 
     public int getAppData(String key, int index) {
         switch (key) {
-            case "09" -> {
+            case Command.SYSTEM_DAC0 -> {
                 return SYSTEM_DAC0[index];
             }
-            case "0a" -> {
+            case Command.SYSTEM_DAC1 -> {
                 return SYSTEM_DAC1[index];
             }
-            case "81" -> {
+            case Command.INMUSIC_NoiseSuppressor -> {
                 return INMUSIC_NoiseSuppressor[index];
             }
-            case "83" -> {
+            case Command.INMUSIC_MVBass -> {
                 return INMUSIC_MVBass[index];
             }
-            case "84" -> {
+            case Command.INMUSIC_MV3D -> {
                 return INMUSIC_MV3D[index];
             }
-            case "97" -> {
+            case Command.OUT_PlayEQ -> {
                 return OUT_PlayEQ[index];
             }
-            case "98" -> {
+            case Command.OUT_PlayDRC -> {
                 return OUT_PlayDRC[index];
             }
-            case "99" -> {
+            case Command.OUT_Phase -> {
                 return OUT_Phase[index];
             }
-            case "9a" -> {
+            case Command.OUT_RecEQ -> {
                 return OUT_RecEQ[index];
             }
-            case "9b" -> {
+            case Command.OUT_RecDRC -> {
                 return OUT_RecDRC[index];
             }
         }
@@ -91,7 +92,7 @@ public class DataModel {
     public void changeAppData(String key, int index, int data) {
         if (AppModel.getInstance().getDeviceModel().isConnected()) {
             switch (key) {
-                case "09" -> {
+                case Command.SYSTEM_DAC0 -> {
                     if (SYSTEM_DAC0[index] != data) {
                         AppModel.getInstance().getDeviceModel().setNeedSave(true);
                         SYSTEM_DAC0[index] = data;
@@ -103,7 +104,7 @@ public class DataModel {
                                         " 16 ");
                     }
                 }
-                case "0a" -> {
+                case Command.SYSTEM_DAC1 -> {
                     if (SYSTEM_DAC1[index] != data) {
                         AppModel.getInstance().getDeviceModel().setNeedSave(true);
                         SYSTEM_DAC1[index] = data;
@@ -115,7 +116,7 @@ public class DataModel {
                                         " 16 ");
                     }
                 }
-                case "81" -> {
+                case Command.INMUSIC_NoiseSuppressor -> {
                     if (INMUSIC_NoiseSuppressor[index] != data) {
                         AppModel.getInstance().getDeviceModel().setNeedSave(true);
                         INMUSIC_NoiseSuppressor[index] = data;
@@ -134,7 +135,7 @@ public class DataModel {
                         }
                     }
                 }
-                case "83" -> {
+                case Command.INMUSIC_MVBass -> {
                     if (INMUSIC_MVBass[index] != data) {
                         AppModel.getInstance().getDeviceModel().setNeedSave(true);
                         INMUSIC_MVBass[index] = data;
@@ -146,7 +147,7 @@ public class DataModel {
                                         " 16 ");
                     }
                 }
-                case "84" -> {
+                case Command.INMUSIC_MV3D -> {
                     if (INMUSIC_MV3D[index] != data) {
                         AppModel.getInstance().getDeviceModel().setNeedSave(true);
                         INMUSIC_MV3D[index] = data;
@@ -158,7 +159,7 @@ public class DataModel {
                                         " 16 ");
                     }
                 }
-                case "97" -> {
+                case Command.OUT_PlayEQ -> {
                     if (OUT_PlayEQ[index] != data) {
                         AppModel.getInstance().getDeviceModel().setNeedSave(true);
                         OUT_PlayEQ[index] = data;
@@ -187,7 +188,7 @@ public class DataModel {
                         }
                     }
                 }
-                case "98" -> {
+                case Command.OUT_PlayDRC -> {
                     if (OUT_PlayDRC[index] != data) {
                         AppModel.getInstance().getDeviceModel().setNeedSave(true);
                         OUT_PlayDRC[index] = data;
@@ -237,7 +238,7 @@ public class DataModel {
                         }
                     }
                 }
-                case "99" -> {
+                case Command.OUT_Phase -> {
                     if (OUT_Phase[index] != data) {
                         AppModel.getInstance().getDeviceModel().setNeedSave(true);
                         OUT_Phase[index] = data;
@@ -249,7 +250,7 @@ public class DataModel {
                                         " 16 ");
                     }
                 }
-                case "9a" -> {
+                case Command.OUT_RecEQ -> {
                     if (OUT_RecEQ[index] != data) {
                         AppModel.getInstance().getDeviceModel().setNeedSave(true);
                         OUT_RecEQ[index] = data;
@@ -278,7 +279,7 @@ public class DataModel {
                         }
                     }
                 }
-                case "9b" -> {
+                case Command.OUT_RecDRC -> {
                     if (OUT_RecDRC[index] != data) {
                         AppModel.getInstance().getDeviceModel().setNeedSave(true);
                         OUT_RecDRC[index] = data;

@@ -9,6 +9,8 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
+import sure.miumax.dayton.model.enums.Command;
+
 public class EffectsModel {
 
     // L/R Swap
@@ -42,26 +44,26 @@ public class EffectsModel {
     private BooleanProperty subPhase;
 
     public void initModel() {
-        setLRSwapEnable(DataModel.getInstance().getAppData("09", 7) == 1);
-        setNsEnable(DataModel.getInstance().getAppData("81", 0) == 1);
-        setRatio(DataModel.getInstance().getAppData("81", 2));
-        setNsThreshold(DataModel.getInstance().getAppData("81", 1) / 100.0);
-        setAttack(DataModel.getInstance().getAppData("81", 3));
-        setRelease(DataModel.getInstance().getAppData("81", 4));
-        setVirtualBassEnable(DataModel.getInstance().getAppData("83", 0) == 1);
-        setVbFrequency(DataModel.getInstance().getAppData("83", 1));
-        setVbIntensity(DataModel.getInstance().getAppData("83", 2));
-        setVbBassEnhanced(DataModel.getInstance().getAppData("83", 3) == 1);
-        setV3dEnable(DataModel.getInstance().getAppData("84", 0) == 1);
-        setV3dIntensity(DataModel.getInstance().getAppData("84", 1));
-        setSubPhase(DataModel.getInstance().getAppData("99", 1) == 1);
+        setLRSwapEnable(DataModel.getInstance().getAppData(Command.SYSTEM_DAC0, 7) == 1);
+        setNsEnable(DataModel.getInstance().getAppData(Command.INMUSIC_NoiseSuppressor, 0) == 1);
+        setRatio(DataModel.getInstance().getAppData(Command.INMUSIC_NoiseSuppressor, 2));
+        setNsThreshold(DataModel.getInstance().getAppData(Command.INMUSIC_NoiseSuppressor, 1) / 100.0);
+        setAttack(DataModel.getInstance().getAppData(Command.INMUSIC_NoiseSuppressor, 3));
+        setRelease(DataModel.getInstance().getAppData(Command.INMUSIC_NoiseSuppressor, 4));
+        setVirtualBassEnable(DataModel.getInstance().getAppData(Command.INMUSIC_MVBass, 0) == 1);
+        setVbFrequency(DataModel.getInstance().getAppData(Command.INMUSIC_MVBass, 1));
+        setVbIntensity(DataModel.getInstance().getAppData(Command.INMUSIC_MVBass, 2));
+        setVbBassEnhanced(DataModel.getInstance().getAppData(Command.INMUSIC_MVBass, 3) == 1);
+        setV3dEnable(DataModel.getInstance().getAppData(Command.INMUSIC_MV3D, 0) == 1);
+        setV3dIntensity(DataModel.getInstance().getAppData(Command.INMUSIC_MV3D, 1));
+        setSubPhase(DataModel.getInstance().getAppData(Command.OUT_Phase, 1) == 1);
     }
 
     // L/R Swap
     public BooleanProperty LRSwapEnableProperty() {
         if (LRSwapEnable == null) {
-            LRSwapEnable = new SimpleBooleanProperty(DataModel.getInstance().getAppData("09", 7) == 1);
-            LRSwapEnable.addListener(((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("09", 7, newValue ? 1 : 0)));
+            LRSwapEnable = new SimpleBooleanProperty(DataModel.getInstance().getAppData(Command.SYSTEM_DAC0, 7) == 1);
+            LRSwapEnable.addListener(((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.SYSTEM_DAC0, 7, newValue ? 1 : 0)));
         }
         return LRSwapEnable;
     }
@@ -76,8 +78,8 @@ public class EffectsModel {
     // Noise Suppressor
     public BooleanProperty nsEnableProperty() {
         if (nsEnable == null) {
-            nsEnable = new SimpleBooleanProperty(DataModel.getInstance().getAppData("81", 0) == 1);
-            nsEnable.addListener(((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("81", 0, newValue ? 1 : 0)));
+            nsEnable = new SimpleBooleanProperty(DataModel.getInstance().getAppData(Command.INMUSIC_NoiseSuppressor, 0) == 1);
+            nsEnable.addListener(((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.INMUSIC_NoiseSuppressor, 0, newValue ? 1 : 0)));
         }
         return nsEnable;
     }
@@ -91,8 +93,8 @@ public class EffectsModel {
 
     public DoubleProperty nsThresholdProperty() {
         if (nsThreshold == null) {
-            nsThreshold = new SimpleDoubleProperty(DataModel.getInstance().getAppData("81", 1) / 100.0);
-            nsThreshold.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("81", 1, (int) Math.rint(newValue.doubleValue() * 100)));
+            nsThreshold = new SimpleDoubleProperty(DataModel.getInstance().getAppData(Command.INMUSIC_NoiseSuppressor, 1) / 100.0);
+            nsThreshold.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.INMUSIC_NoiseSuppressor, 1, (int) Math.rint(newValue.doubleValue() * 100)));
         }
         return nsThreshold;
     }
@@ -133,8 +135,8 @@ public class EffectsModel {
 
     public IntegerProperty ratioProperty() {
         if (ratio == null) {
-            ratio = new SimpleIntegerProperty(DataModel.getInstance().getAppData("81", 2));
-            ratio.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("81", 2, newValue.intValue()));
+            ratio = new SimpleIntegerProperty(DataModel.getInstance().getAppData(Command.INMUSIC_NoiseSuppressor, 2));
+            ratio.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.INMUSIC_NoiseSuppressor, 2, newValue.intValue()));
         }
         return ratio;
     }
@@ -175,8 +177,8 @@ public class EffectsModel {
 
     public IntegerProperty attackProperty() {
         if (attack == null) {
-            attack = new SimpleIntegerProperty(DataModel.getInstance().getAppData("81", 3));
-            attack.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("81", 3, newValue.intValue()));
+            attack = new SimpleIntegerProperty(DataModel.getInstance().getAppData(Command.INMUSIC_NoiseSuppressor, 3));
+            attack.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.INMUSIC_NoiseSuppressor, 3, newValue.intValue()));
         }
         return attack;
     }
@@ -217,8 +219,8 @@ public class EffectsModel {
 
     public IntegerProperty releaseProperty() {
         if (release == null) {
-            release = new SimpleIntegerProperty(DataModel.getInstance().getAppData("81", 4));
-            release.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("81", 4, newValue.intValue()));
+            release = new SimpleIntegerProperty(DataModel.getInstance().getAppData(Command.INMUSIC_NoiseSuppressor, 4));
+            release.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.INMUSIC_NoiseSuppressor, 4, newValue.intValue()));
         }
         return release;
     }
@@ -261,8 +263,8 @@ public class EffectsModel {
 
     public BooleanProperty virtualBassEnableProperty() {
         if (virtualBassEnable == null) {
-            virtualBassEnable = new SimpleBooleanProperty(DataModel.getInstance().getAppData("83", 0) == 1);
-            virtualBassEnable.addListener(((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("83", 0, newValue ? 1 : 0)));
+            virtualBassEnable = new SimpleBooleanProperty(DataModel.getInstance().getAppData(Command.INMUSIC_MVBass, 0) == 1);
+            virtualBassEnable.addListener(((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.INMUSIC_MVBass, 0, newValue ? 1 : 0)));
         }
         return virtualBassEnable;
     }
@@ -276,8 +278,8 @@ public class EffectsModel {
 
     public IntegerProperty vbFrequencyProperty() {
         if (vbFrequency == null) {
-            vbFrequency = new SimpleIntegerProperty(DataModel.getInstance().getAppData("83", 1));
-            vbFrequency.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("83", 1, newValue.intValue()));
+            vbFrequency = new SimpleIntegerProperty(DataModel.getInstance().getAppData(Command.INMUSIC_MVBass, 1));
+            vbFrequency.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.INMUSIC_MVBass, 1, newValue.intValue()));
         }
         return vbFrequency;
     }
@@ -318,8 +320,8 @@ public class EffectsModel {
 
     public IntegerProperty vbIntensityProperty() {
         if (vbIntensity == null) {
-            vbIntensity = new SimpleIntegerProperty(DataModel.getInstance().getAppData("83", 2));
-            vbIntensity.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("83", 2, newValue.intValue()));
+            vbIntensity = new SimpleIntegerProperty(DataModel.getInstance().getAppData(Command.INMUSIC_MVBass, 2));
+            vbIntensity.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.INMUSIC_MVBass, 2, newValue.intValue()));
         }
         return vbIntensity;
     }
@@ -360,8 +362,8 @@ public class EffectsModel {
 
     public BooleanProperty vbBassEnhancedProperty() {
         if (vbBassEnhanced == null) {
-            vbBassEnhanced = new SimpleBooleanProperty(DataModel.getInstance().getAppData("83", 3) == 1);
-            vbBassEnhanced.addListener(((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("83", 3, newValue ? 1 : 0)));
+            vbBassEnhanced = new SimpleBooleanProperty(DataModel.getInstance().getAppData(Command.INMUSIC_MVBass, 3) == 1);
+            vbBassEnhanced.addListener(((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.INMUSIC_MVBass, 3, newValue ? 1 : 0)));
         }
         return vbBassEnhanced;
     }
@@ -376,8 +378,8 @@ public class EffectsModel {
     // 3D Surround
     public BooleanProperty v3dEnableProperty() {
         if (v3dEnable == null) {
-            v3dEnable = new SimpleBooleanProperty(DataModel.getInstance().getAppData("84", 0) == 1);
-            v3dEnable.addListener(((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("84", 0, newValue ? 1 : 0)));
+            v3dEnable = new SimpleBooleanProperty(DataModel.getInstance().getAppData(Command.INMUSIC_MV3D, 0) == 1);
+            v3dEnable.addListener(((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.INMUSIC_MV3D, 0, newValue ? 1 : 0)));
         }
         return v3dEnable;
     }
@@ -391,8 +393,8 @@ public class EffectsModel {
 
     public IntegerProperty v3dIntensityProperty() {
         if (v3dIntensity == null) {
-            v3dIntensity = new SimpleIntegerProperty(DataModel.getInstance().getAppData("84", 1));
-            v3dIntensity.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData("84", 1, newValue.intValue()));
+            v3dIntensity = new SimpleIntegerProperty(DataModel.getInstance().getAppData(Command.INMUSIC_MV3D, 1));
+            v3dIntensity.addListener((observable, oldValue, newValue) -> DataModel.getInstance().changeAppData(Command.INMUSIC_MV3D, 1, newValue.intValue()));
         }
         return v3dIntensity;
     }
@@ -434,10 +436,10 @@ public class EffectsModel {
     // L/R Sub Channel
     public BooleanProperty subPhaseProperty() {
         if (subPhase == null) {
-            subPhase = new SimpleBooleanProperty(DataModel.getInstance().getAppData("99", 1) == 1);
+            subPhase = new SimpleBooleanProperty(DataModel.getInstance().getAppData(Command.OUT_Phase, 1) == 1);
             subPhase.addListener(((observable, oldValue, newValue) -> {
-                DataModel.getInstance().changeAppData("99", 0, newValue ? 1 : 0);
-                DataModel.getInstance().changeAppData("99", 1, newValue ? 1 : 0);
+                DataModel.getInstance().changeAppData(Command.OUT_Phase, 0, newValue ? 1 : 0);
+                DataModel.getInstance().changeAppData(Command.OUT_Phase, 1, newValue ? 1 : 0);
             }));
         }
         return subPhase;

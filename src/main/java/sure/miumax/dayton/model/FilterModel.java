@@ -8,6 +8,7 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
+import sure.miumax.dayton.model.enums.Command;
 import sure.miumax.dayton.model.enums.FilterType;
 
 public class FilterModel {
@@ -47,7 +48,7 @@ public class FilterModel {
     public void reset() {
         setFocusIndex(-1);
         switch (getFilterMode()){
-            case "97"->{
+            case Command.OUT_PlayEQ->{
                 final int[] FREQ = new int[]{31,62,125,250,500,1000,2000,4000,8000,16000};
                 items.forEach((integer, filterItemModel) -> {
                     filterItemModel.setEnable(true);
@@ -57,7 +58,7 @@ public class FilterModel {
                     filterItemModel.setGain(0);
                 });
             }
-            case "9a"->{
+            case Command.OUT_RecEQ->{
                 items.forEach((integer, filterItemModel) -> {
                     if (integer != 2 && integer != 3){
                         filterItemModel.setEnable(false);
@@ -86,7 +87,7 @@ public class FilterModel {
 
     public StringProperty filterModeProperty() {
         if (filterMode == null) {
-            filterMode = new SimpleStringProperty("97");
+            filterMode = new SimpleStringProperty(Command.OUT_PlayEQ);
             filterMode.addListener((observable, oldValue, newValue) -> {
                 initModel();
             });

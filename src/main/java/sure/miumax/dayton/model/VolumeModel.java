@@ -5,14 +5,16 @@ import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 
+import sure.miumax.dayton.model.enums.Command;
+
 public class VolumeModel {
     private IntegerProperty volume;
     private BooleanProperty mute;
 
     public void initModel(){
         DataModel dataModel = DataModel.getInstance();
-        setMute(0x03 == dataModel.getAppData("09",2));
-        setVolume(dataModel.getAppData("09",3) + 1);
+        setMute(0x03 == dataModel.getAppData(Command.SYSTEM_DAC0,2));
+        setVolume(dataModel.getAppData(Command.SYSTEM_DAC0,3) + 1);
     }
 
     public IntegerProperty volumeProperty() {
@@ -20,9 +22,9 @@ public class VolumeModel {
             volume = new SimpleIntegerProperty(1);
             volume.addListener((observable, oldValue, newValue) -> {
                 DataModel dataModel = DataModel.getInstance();
-                dataModel.changeAppData("09",3,newValue.intValue()-1);
-                dataModel.changeAppData("09",4,newValue.intValue()-1);
-                dataModel.changeAppData("0a",3,newValue.intValue()-1);
+                dataModel.changeAppData(Command.SYSTEM_DAC0,3,newValue.intValue()-1);
+                dataModel.changeAppData(Command.SYSTEM_DAC0,4,newValue.intValue()-1);
+                dataModel.changeAppData(Command.SYSTEM_DAC1,3,newValue.intValue()-1);
             });
         }
         return volume;
@@ -42,8 +44,8 @@ public class VolumeModel {
             mute = new SimpleBooleanProperty(true);
             mute.addListener((observable, oldValue, newValue) -> {
                 DataModel dataModel = DataModel.getInstance();
-                dataModel.changeAppData("09",2,newValue?0x03:0x00);
-                dataModel.changeAppData("0a",2,newValue?0x03:0x00);
+                dataModel.changeAppData(Command.SYSTEM_DAC0,2,newValue?0x03:0x00);
+                dataModel.changeAppData(Command.SYSTEM_DAC1,2,newValue?0x03:0x00);
             });
         }
         return mute;

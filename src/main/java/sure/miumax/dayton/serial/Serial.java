@@ -218,7 +218,7 @@ public class Serial {
         String[] s = getTx().split(" ");
         String[] r = getRx().split(" ");
 
-        if (r.length == 1 && !s[2].equals("00")) {
+        if (r.length == 1 && !s[2].equals(Command.SYSTEM_GetVersion)) {
             setChecked(r[0].equals(s[2]));
         } else if (r.length - 5 == Integer.parseInt(r[3], 16)) {
             switch (r[2]) {
