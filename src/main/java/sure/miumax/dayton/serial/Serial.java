@@ -85,7 +85,7 @@ public class Serial {
 
     public boolean openPort(String systemPortName, int baudRate) {
         serialPort = SerialPort.getCommPort(systemPortName);
-        if (serialPort.setComPortParameters(baudRate, 8, 1, 0) && serialPort.openPort()) {
+        if (serialPort.setComPortParameters(baudRate, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY) && serialPort.openPort()) {
             new ReadThread().start();
             System.out.println(systemPortName + " OPEN TRUE");
             return true;

@@ -335,7 +335,7 @@ public class UpgradeService extends Service<Boolean> {
 
     private boolean openPort(String address) {
         serialPort = SerialPort.getCommPort(address); //串口名字
-        if (serialPort.setComPortParameters(115200, 8, 1, 0) && serialPort.openPort()) {
+        if (serialPort.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY) && serialPort.openPort()) {
             new ReadThread().start();
             System.out.println(address + " OPEN TRUE");
             return true;
