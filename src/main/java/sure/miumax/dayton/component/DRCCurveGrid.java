@@ -109,7 +109,7 @@ public class DRCCurveGrid extends Region {
         double point2x = padding.getLeft() + (model.getThreshold() + 90) * 2;
         double point2y = height - padding.getBottom() - (model.getThreshold() + 90) * 2;
         double point3x = width - padding.getRight();
-        double point3y = point2y - (double) ((point3x - point2x) / model.getRatio());
+        double point3y = point2y - (point3x - point2x) / model.getRatio();
 
         ctx.strokeLine(point1x, point1y, point2x, point2y);
         ctx.strokeLine(point2x, point2y, point3x, point3y);

@@ -23,7 +23,6 @@ import sure.miumax.dayton.component.FilterCurveItem;
 import sure.miumax.dayton.controller.utils.AbstractFxmlPanelController;
 import sure.miumax.dayton.model.FilterItemModel;
 import sure.miumax.dayton.model.FilterModel;
-import sure.miumax.dayton.model.enums.FilterType;
 
 @SuppressWarnings({"FieldCanBeLocal"})
 public class CurvePaneController extends AbstractFxmlPanelController {
@@ -152,11 +151,10 @@ public class CurvePaneController extends AbstractFxmlPanelController {
 
     public double computeGain(FilterItemModel model, double x) {
         double f = transformXToFrequency(x); // Frequency
-        FilterType o = model.getType();
         double f0 = model.getFrequency(); // Cutoff frequency
         double k = model.getQ() / 1000.0;
         double g = transformGainToMultiple(model.getGain() / 100.0);
-        return switch (o) {
+        return switch (model.getType()) {
             case PEAKING -> model.getGain() <= 0?
                     -20 * Math.log10(Math.sqrt(
                     ((1 - (f/f0)*(f/f0))*(1 - (f/f0)*(f/f0)) + (g/(2*k))*(f/f0)*((g/(2*k))*(f/f0)))/
@@ -275,11 +273,9 @@ public class CurvePaneController extends AbstractFxmlPanelController {
         private void repaintPath() {
             // Subtract this filter's previous contribution from the main polygon
             for (int i = 0; i < getPoints().size(); i += 2) {
-                Double[] points = {getPoints().get(i), getPoints().get(i+1)};
-                double gain = transformYToGain(points[1]);
+                double gain = transformYToGain(getPoints().get(i+1));
                 // Main polygon
-                Double[] mPoints = {mainPolygon.getPoints().get(i), mainPolygon.getPoints().get(i+1)};
-                double mGain = transformYToGain(mPoints[1]);
+                double mGain = transformYToGain(mainPolygon.getPoints().get(i+1));
                 mainPolygon.getPoints().set(i+1, transformGainToY(mGain - gain));
             }
             // Clear before adding
@@ -298,11 +294,9 @@ public class CurvePaneController extends AbstractFxmlPanelController {
             }
             // Add the new contribution back to the main polygon
             for (int i = 0; i < getPoints().size(); i += 2) {
-                Double[] points = {getPoints().get(i), getPoints().get(i+1)};
-                double gain = transformYToGain(points[1]);
+                double gain = transformYToGain(getPoints().get(i+1));
                 // Main polygon
-                Double[] mPoints = {mainPolygon.getPoints().get(i), mainPolygon.getPoints().get(i+1)};
-                double mGain = transformYToGain(mPoints[1]);
+                double mGain = transformYToGain(mainPolygon.getPoints().get(i+1));
                 mainPolygon.getPoints().set(i+1, transformGainToY(mGain + gain));
             }
         }

@@ -87,7 +87,6 @@ public class ReadFileService {
     }
 
     private void saveMcuHex(HexFormat hexFormat) {
-        StringBuilder hexStr = new StringBuilder();
         int addr = hexFormat.returnMemoryAddr();
         for (int i = 0; i < hexFormat.returnMemoryLength(); i++) { //校验和不读取
             byte data = (byte) hexFormat.returnMemoryData(i);
@@ -99,7 +98,6 @@ public class ReadFileService {
                     mcuEEpromBuffer[addr++] = data;
                     break;
             }
-            hexStr.append(String.format("%02x:", data));
         }
     }
 

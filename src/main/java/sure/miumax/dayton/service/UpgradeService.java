@@ -23,7 +23,7 @@ public class UpgradeService extends Service<Boolean> {
     public final byte W_EEPROM = 0x05;
     public final byte R_DSP = 0x06;      //读dsp
     public final byte W_DSP = 0x07;      //写dsp
-    public final byte RESTART = (byte) 0x09;      //开机
+    public final byte RESTART = 0x09;      //开机
     public final byte BACK = (byte) 0xee; //boot error information
     public final byte BACK_OK = 0x00;
     public final byte BACK_COMPLETE = 0x01;
@@ -126,8 +126,7 @@ public class UpgradeService extends Service<Boolean> {
         String mark = "";
         if (read != null) {
             String markTmp = "[Boot Mask(" + String.format("0x%04x", markAddress) + "):";
-            boolean equals = read[0] == 0; //00 mask on 00=on
-            if (equals) {
+            if (read[0] == 0) { //00 mask on 00=on
                 mark = markTmp + "ON(0x00)]";
             } else {
                 mark = markTmp + "OFF(0xFF)]";
@@ -191,16 +190,14 @@ public class UpgradeService extends Service<Boolean> {
             for (int t = 0; t < 50; t++) {
                 if (check) {
                     byte[] read1 = read(readCmd, addr, bytes.length);
-                    boolean equals = read1 != null && Arrays.equals(read1, bytes);
-                    if (equals) {
+                    if (read1 != null && Arrays.equals(read1, bytes)) {
                         return true;
                     } else {
                         if (sendData(pack(cmd, addr, bytes))) {
                             for (int k = 0; k < 50; k++) {
                                 if (check) {
                                     byte[] read2 = read(readCmd, addr, bytes.length);
-                                    boolean equals1 = read2 != null && Arrays.equals(read2, bytes);
-                                    return equals1;
+                                    return read2 != null && Arrays.equals(read2, bytes);
                                 }
                                 try {
                                     Thread.sleep(10);
@@ -229,16 +226,14 @@ public class UpgradeService extends Service<Boolean> {
                     // 读回地址与写入地址不同
                     int dspReadAddress = 0xa1000000 + addr;
                     byte[] read1 = read(readCmd, dspReadAddress, bytes.length);
-                    boolean equals = read1 != null && Arrays.equals(read1, bytes);
-                    if (equals) {
+                    if (read1 != null && Arrays.equals(read1, bytes)) {
                         return true;
                     } else {
                         if (sendData(pack(cmd, dspWriteAddress, bytes))) {
                             for (int k = 0; k < 50; k++) {
                                 if (check) {
                                     byte[] read2 = read(readCmd, dspReadAddress, bytes.length);
-                                    boolean equals1 = read2 != null && Arrays.equals(read2, bytes);
-                                    return equals1;
+                                    return read2 != null && Arrays.equals(read2, bytes);
                                 }
                                 try {
                                     Thread.sleep(10);
@@ -280,7 +275,7 @@ public class UpgradeService extends Service<Boolean> {
     private byte[] pack(byte cmd, int address, byte... data) {
         int datalength = (data == null ? 0 : data.length) + 6;//cmd+addr+check
         byte[] bytes = new byte[datalength + 2];
-        bytes[0] = (byte) 0x55;
+        bytes[0] = 0x55;
         bytes[1] = (byte) (datalength & 0xFF);
         bytes[2] = cmd;
         bytes[3] = (byte) ((address & 0xFF000000) >> 24);
@@ -355,9 +350,8 @@ public class UpgradeService extends Service<Boolean> {
     private synchronized boolean sendData(byte[] data) {
         check = false;
         dataBackup = data;
-        boolean openComPortState = checkPort();
         boolean state = false;
-        if (openComPortState) {    // 该串口处于打开状态
+        if (checkPort()) {    // 该串口处于打开状态
             System.out.print(serialPort.getSystemPortName() + " send:");
             for (byte datum : data) {
                 System.out.printf("0x%02x ", datum);
